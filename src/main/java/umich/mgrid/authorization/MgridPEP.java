@@ -40,14 +40,14 @@ public class MgridPEP {
 	private boolean userAuth = false;
 	private Logger logger = Logger.getLogger(MgridAuthServer.class.getName());
 	
-	public static String SUBJECT_ATTR_ID = new String("urn:oasis:names:tc:xacml:1.0:subject:subject-id");
-	public static String UNIQNAME_ATTR_ID = new String("umich:mgrid:attrid:UniqName");
+	public static final String SUBJECT_ATTR_ID = "urn:oasis:names:tc:xacml:1.0:subject:subject-id";
+	public static final String UNIQNAME_ATTR_ID = "umich:mgrid:attrid:UniqName";
 	public static String UID_OBLIGATION_ID = new String("umich:mgrid:obl:GuestUserId");
 	public static String UID_BASE_ATTR_ID = new String("umich:mgrid:attrid:UserIdBase");
 	public static String UID_COUNT_ATTR_ID = new String("umich:mgrid:attrid:UserIdCount");
 	public static String UID_FORMAT_ATTR_ID = new String("umich:mgrid:attrid:UserIdFormat");
-	public static final String UMGROUP_ATTR_ID = new String("umich:mgrid:attrid:um-group-id");
-	public static final String MGRIDGROUP_ATTR_ID = new String("umich:mgrid:attrid:mgrid-group-id");
+	public static final String UMGROUP_ATTR_ID = "umich:mgrid:attrid:um-group-id";
+	public static final String MGRIDGROUP_ATTR_ID = "umich:mgrid:attrid:mgrid-group-id";
 	public static String GROUP_OBLIGATION_ID = new String("umich:mgrid:obl:GroupQuery");
 
 	// shared PDP and attribute finder instances
