@@ -14,8 +14,8 @@ import java.nio.file.Files;
  */
 class Settings
 {
-    static File folder;
-    static File localPolicy;
+    private static File folder;
+    private static File localPolicy;
 
     static void use(String... lines) throws Exception
     {
