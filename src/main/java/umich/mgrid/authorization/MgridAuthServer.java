@@ -93,7 +93,7 @@ public class MgridAuthServer
         logger.setLevel(debugLevel);
 
         String authfile = properties.getProperty("Auth.LogFile");
-        try {
+        if (authfile != null) try {
             FileHandler filehandler = new FileHandler(authfile,true);
             logger.addHandler(filehandler);
         } catch (IOException e) {

@@ -277,6 +277,7 @@ public class MgridPEP {
 	public String[] getGroupAccess() {
 		if (!userAuth) return null;
 		List groupData = getObligation(GROUP_OBLIGATION_ID);
+		if (groupData == null) return new String[0];
 
 		LinkedList<String> groupList = new LinkedList<String>();
 

@@ -195,7 +195,7 @@ public class UserMap {
                        usageMap.put(userId, lastUsage);
                        if (localtime.after(expire)) {
                             String oldUserDn = (String)UserIDtoDN.get(userId);
-                            DNtoUserID.remove(oldUserDn);
+                            if (oldUserDn != null) DNtoUserID.remove(oldUserDn);
                             break;
                         }
                     }

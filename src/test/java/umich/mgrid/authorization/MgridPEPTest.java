@@ -37,5 +37,10 @@ public class MgridPEPTest
         pep.sendRequest();
         assertTrue(pep.getDecision());
         assertArrayEquals(new String[] { "mgrid-users", "matlab-users" }, pep.getGroupAccess());
+
+        MgridPEP guest = new MgridPEP(DN, "urn:mgrid:resource:guest", RUN);
+        guest.sendRequest();
+        assertTrue(guest.getDecision());
+        assertArrayEquals(new String[0], guest.getGroupAccess());
     }
 }

@@ -26,7 +26,7 @@ class Settings
         }
         File propfile = new File(folder, "mgrid.properties");
         FileWriter out = new FileWriter(propfile);
-        out.write("Auth.pep_port=17777\nAuth.LogFile=" + folder + "/auth.log\n"
+        out.write("Auth.pep_port=17777\n"  // and no Auth.LogFile: the log goes to the console
                   + "Auth.PolicyFiles=" + localPolicy + "\n" + String.join("\n", lines) + "\n");
         out.close();
         set(MgridAuthServer.class, "propfile", propfile.getPath());

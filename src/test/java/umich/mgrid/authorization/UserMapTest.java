@@ -61,6 +61,15 @@ public class UserMapTest
     }
 
     @Test
+    public void anExpiredAccountWithAnEmptyTagFileGoesToTheNextDn() throws Exception
+    {
+        UserMap userMap = userMap();
+        new File(home, "guest01.mgrid").createNewFile();
+        Thread.sleep(400);
+        assertEquals("guest01", userMap.getGuestUserId(JANE, "guest", 1, "00"));
+    }
+
+    @Test
     public void alphabeticFormat() throws Exception
     {
         UserMap userMap = userMap();
