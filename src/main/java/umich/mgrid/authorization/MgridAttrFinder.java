@@ -1,6 +1,7 @@
 package umich.mgrid.authorization;
 
 import com.sun.xacml.EvaluationCtx;
+import com.sun.xacml.attr.AttributeDesignator;
 import com.sun.xacml.attr.BagAttribute;
 import com.sun.xacml.attr.StringAttribute;
 import com.sun.xacml.cond.EvaluationResult;
@@ -122,7 +123,7 @@ public class MgridAttrFinder extends AttributeFinderModule
     public Set getSupportedDesignatorTypes() {
         Set types = new HashSet();
         // subject attribute designators only
-        types.add(new Integer(0));
+        types.add(new Integer(AttributeDesignator.SUBJECT_TARGET));
         return types;
     }
 
@@ -156,7 +157,7 @@ public class MgridAttrFinder extends AttributeFinderModule
         }
 
         // only subject attribute designators are handled
-        if (designatorType != 0) {
+        if (designatorType != AttributeDesignator.SUBJECT_TARGET) {
 	        return new EvaluationResult(BagAttribute.
                                         createEmptyBag(attributeType));
         }
@@ -270,8 +271,6 @@ public class MgridAttrFinder extends AttributeFinderModule
 
     public String getUserID(String userDN) 
     {
-        new Hashtable();
-
         String userID = null;
 
         // return null if no context
