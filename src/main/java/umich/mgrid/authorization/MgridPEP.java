@@ -286,7 +286,6 @@ public class MgridPEP {
 		while (attribSet.hasNext()) {
 			Attribute attrib = (Attribute)attribSet.next();
 			AttributeValue value = attrib.getValue();
-			String valueString = null;
 			if (value.getClass().equals(StringAttribute.class)) { // String attribute
 				groupList.add(((StringAttribute)value).getValue());
 			} else {
@@ -338,7 +337,6 @@ public class MgridPEP {
 	 */
 	public List getObligation(String obligationId) {
 		if (response == null) return null;
-		HashMap attributes = null;
 		// get all the results
 		Iterator resultSet = response.getResults().iterator();
 		while (resultSet.hasNext()) {
