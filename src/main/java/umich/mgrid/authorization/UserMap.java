@@ -15,10 +15,7 @@ import java.util.logging.Logger;
 
 public class UserMap {
 
-    private Logger logger;
-    {
-        logger = Logger.getLogger(MgridAuthServer.class.getName());
-    }
+    private Logger logger = Logger.getLogger(MgridAuthServer.class.getName());
 
     private Properties properties = new Properties();
     private static String PROPFILE = new String("/etc/mgrid.properties");
